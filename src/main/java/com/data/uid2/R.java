@@ -1,0 +1,6 @@
+package com.data.uid2;
+
+public final class R {
+
+    private R() {}
+}
