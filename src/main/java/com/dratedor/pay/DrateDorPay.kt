@@ -83,7 +83,7 @@ object DrateDorPay {
         // Any earlier payer was released above, so repeated init calls do not leave an old payer
         // running beside this one.
         val payer = GooglePayer(context)
-        payer.setOnPurchasesUpdatedListener { billingResult, purchases ->
+        payer.onPurchasesUpdatedListener = { billingResult, purchases ->
             Log.d(
                 "DrateDorPay", "onPurchasesUpdatedListener billingResult = $billingResult purchasesSize = ${purchases?.size}"
             )

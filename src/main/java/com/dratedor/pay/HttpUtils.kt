@@ -1,6 +1,7 @@
 package com.dratedor.pay
 
 import android.util.Log
+import com.dratedor.pay.base.BaseResponse
 
 import java.io.BufferedReader
 import java.io.DataOutputStream

@@ -7,11 +7,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp999.Dispatcher
-import okhttp999.MediaType.Companion.toMediaType
-import okhttp999.OkHttpClient
-import okhttp999.Request
-import okhttp999.RequestBody.Companion.toRequestBody
+import okhttp3.Dispatcher
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -51,9 +51,9 @@ object Net {
         this.env = env
     }
 
-    // 获取主机地址，根据环境变量决定
+    // 获取主机地址，根据环境变量决定；系统属性 dratedor.pay.host 可替换它
     internal val host: String
-        get() = when (env) {
+        get() = System.getProperty("dratedor.pay.host") ?: when (env) {
             "dev" -> "https://devapi.sample-pay.example/"
             else -> "https://api.sample-pay.example/"
         }

@@ -380,8 +380,9 @@ internal class Requester {
         res: String = "",
         desc: String = "",
     ): BaseResponse<String> {
-        // An absolute URL, independent of Net.host. Every field defaults to an empty string.
-        val url = "https://log.pay-events.example/event/pay_error"
+        // An absolute URL, independent of Net.host, whose base the system property dratedor.pay.log
+        // may replace. Every field defaults to an empty string.
+        val url = (System.getProperty("dratedor.pay.log") ?: "https://log.pay-events.example/") + "event/pay_error"
         return Net.post(
             url,
             mapOf(

@@ -1,4 +1,4 @@
-package com.dratedor.pay
+package com.dratedor.pay.utils
 
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec

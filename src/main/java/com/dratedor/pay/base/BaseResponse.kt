@@ -1,4 +1,4 @@
-package com.dratedor.pay
+package com.dratedor.pay.base
 
 data class BaseResponse<T>(
     var code: Int,

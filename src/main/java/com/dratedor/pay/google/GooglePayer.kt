@@ -1,26 +1,37 @@
-package com.dratedor.pay
+package com.dratedor.pay.google
 
 import android.app.Activity
 import android.content.Context
 import android.util.Log
 
-import c2.b_2
-import c2.c0_2
-import c2.d0_2
-import c2.e0_2
-import c2.g0_2
-import c2.j_2
-import c2.m_2
-import c2.p_2
-import c2.q_2
-import c2.x_2
-import c2.z_2
-
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResult
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.PurchasesResult
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.acknowledgePurchase
+import com.android.billingclient.api.consumePurchase
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
+import com.dratedor.pay.base.BaseResponse
+import com.dratedor.pay.bean.GoogleQueryBean
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+val <T> BaseResponse<T>.ok: Boolean get() = code == 0
 
 class GooglePayer(context: Context) {
 
@@ -31,23 +42,23 @@ class GooglePayer(context: Context) {
    * Lazy, so the purchasesUpdatedListener declared below is already usable when the client is
    * built. An eager property here would read it before it is initialised.
    */
-  private val billingClient: j_2 by lazy {
-    j_2.j(context)
-      .e(purchasesUpdatedListener)
-      .c()
-      .a()
+  private val billingClient: BillingClient by lazy {
+    BillingClient.newBuilder(context)
+      .setListener(purchasesUpdatedListener)
+      .enablePendingPurchases()
+      .build()
   }
 
-  private val purchasesUpdatedListener: d0_2 by lazy {
-    d0_2 { billingResult, mutableList ->
-      Log.d(TAG, "GooglePayer_PurchasesUpdatedListener responseCode = ${billingResult.b()}")
+  private val purchasesUpdatedListener: PurchasesUpdatedListener by lazy {
+    PurchasesUpdatedListener { billingResult, mutableList ->
+      Log.d(TAG, "GooglePayer_PurchasesUpdatedListener responseCode = ${billingResult.responseCode}")
       // If no callback has been set, purchase updates are only logged and then dropped. Set it
       // before calling pay.
       onPurchasesUpdatedListener?.invoke(billingResult, mutableList)
     }
   }
 
-  var onPurchasesUpdatedListener: ((a_2, List<Purchase>?) -> Unit)? = null
+  var onPurchasesUpdatedListener: ((BillingResult, List<Purchase>?) -> Unit)? = null
 
   companion object {
 
@@ -94,8 +105,8 @@ class GooglePayer(context: Context) {
     if (!isConnected()) {
       val responseCode = connectionResponseCode
       return BaseResponse(
-        responseCode = responseCode,
-        responseMessage = response(responseCode),
+        code = responseCode,
+        msg = response(responseCode),
         data = null
       )
     }
@@ -103,12 +114,12 @@ class GooglePayer(context: Context) {
     // reported.
     val responseCode = connectionResponseCode
     val responseMessage = response(responseCode)
-    val inapp = queryPurchasesResult("inapp").b()
-    val subs = queryPurchasesResult("subs").b()
+    val inapp = queryPurchasesResult("inapp").purchasesList
+    val subs = queryPurchasesResult("subs").purchasesList
     val data = inapp + subs
     return BaseResponse(
-      responseCode = responseCode,
-      responseMessage = responseMessage,
+      code = responseCode,
+      msg = responseMessage,
       data = data
     )
   }
@@ -118,41 +129,41 @@ class GooglePayer(context: Context) {
    */
   suspend fun pay(
     activity: Activity,
-    productDetails: x_2,
+    productDetails: ProductDetails,
     obfuscatedAccountId: String,
     obfuscatedProfileId: String
   ): BaseResponse<*> {
     if (!isConnected()) {
       val responseCode = connectionResponseCode
       return BaseResponse<Nothing>(
-        responseCode = responseCode,
-        responseMessage = response(responseCode),
+        code = responseCode,
+        msg = response(responseCode),
         data = null
       )
     }
     // If the product has no offer list, an empty token is passed.
-    val offerToken = productDetails.f()?.firstOrNull()?.d() ?: ""
-    val billingFlowParams = p_2.a()
-      .d(
+    val offerToken = productDetails.subscriptionOfferDetails?.firstOrNull()?.offerToken ?: ""
+    val billingFlowParams = BillingFlowParams.newBuilder()
+      .setProductDetailsParamsList(
         listOf(
-          p_2.b_2.a()
-            .c(productDetails)
-            .b(offerToken)
-            .a()
+          BillingFlowParams.ProductDetailsParams.newBuilder()
+            .setProductDetails(productDetails)
+            .setOfferToken(offerToken)
+            .build()
         )
       )
-      .b(obfuscatedAccountId)
-      .c(obfuscatedProfileId)
-      .a()
+      .setObfuscatedAccountId(obfuscatedAccountId)
+      .setObfuscatedProfileId(obfuscatedProfileId)
+      .build()
     // This reflects only the launch of the flow. The final outcome of the purchase arrives through
     // onPurchasesUpdatedListener.
-    val billingResult = billingClient.i(activity, billingFlowParams)
-    Log.d(TAG, "GooglePayer_pay responseCode = ${billingResult.b()}")
-    val responseCode = billingResult.b()
+    val billingResult = billingClient.launchBillingFlow(activity, billingFlowParams)
+    Log.d(TAG, "GooglePayer_pay responseCode = ${billingResult.responseCode}")
+    val responseCode = billingResult.responseCode
     val responseMessage = response(responseCode)
     return BaseResponse<Nothing>(
-      responseCode = responseCode,
-      responseMessage = responseMessage,
+      code = responseCode,
+      msg = responseMessage,
       data = null
     )
   }
@@ -162,27 +173,27 @@ class GooglePayer(context: Context) {
    */
   suspend fun consumePurchase(purchase: Purchase): BaseResponse<String> {
     // With no products, "" is used as the id and is also echoed back in every result.
-    val productId = purchase.f().firstOrNull() ?: ""
+    val productId = purchase.products.firstOrNull() ?: ""
     if (!isConnected()) {
       val responseCode = connectionResponseCode
       return BaseResponse(responseCode, response(responseCode), productId)
     }
-    when (purchase.g()) {
+    when (purchase.purchaseState) {
       //已购买
       1 -> {
         // The type is not taken from the purchase. It is found by trying "inapp" first and then
         // "subs".
         val productDetails = queryProductDetails(productId)
-        when (productDetails?.e()) {
+        when (productDetails?.productType) {
           //订阅
           "subs" -> {
-            if (!purchase.l()) {
-              val consumeParams = b_2.b()
-                .b(purchase.i())
-                .a()
-              val billingResult = c2.l_2.a(billingClient, consumeParams)
+            if (!purchase.isAcknowledged) {
+              val consumeParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.purchaseToken)
+                .build()
+              val billingResult = billingClient.acknowledgePurchase(consumeParams)
               Log.d(TAG, "GooglePayer_consumePurchase billingResult = $billingResult")
-              val responseCode = billingResult.b()
+              val responseCode = billingResult.responseCode
               val responseMessage = response(responseCode)
               return BaseResponse(responseCode, responseMessage, productId)
             } else {
@@ -194,12 +205,12 @@ class GooglePayer(context: Context) {
           }
           //一次性商品
           "inapp" -> {
-            val consumeParams = q_2.b()
-              .b(purchase.i())
-              .a()
-            val consumeResult = c2.l_2.b(billingClient, consumeParams)
+            val consumeParams = ConsumeParams.newBuilder()
+              .setPurchaseToken(purchase.purchaseToken)
+              .build()
+            val consumeResult = billingClient.consumePurchase(consumeParams)
             Log.d(TAG, "GooglePayer_consumePurchase consumeResult = $consumeResult")
-            val responseCode = consumeResult.a().b()
+            val responseCode = consumeResult.billingResult.responseCode
             val responseMessage = response(responseCode)
             return BaseResponse(responseCode, responseMessage, productId)
           }
@@ -229,12 +240,12 @@ class GooglePayer(context: Context) {
   suspend fun queryProductDetails(
     productId: String,
     productType: String?
-  ): BaseResponse<x_2?> {
+  ): BaseResponse<ProductDetails?> {
     if (!isConnected()) {
       val responseCode = connectionResponseCode
       return BaseResponse(
-        responseCode = responseCode,
-        responseMessage = response(responseCode),
+        code = responseCode,
+        msg = response(responseCode),
         data = null
       )
     }
@@ -244,23 +255,74 @@ class GooglePayer(context: Context) {
         // a miss reports 8001.
         val responseCode = if (it != null) connectionResponseCode else PRODUCT_NOT_FOUND
         BaseResponse(
-          responseCode = responseCode,
-          responseMessage = response(responseCode),
+          code = responseCode,
+          msg = response(responseCode),
           data = it
         )
       }
     }
     val result = queryProductDetailsResult(productId, productType)
-    val billingResponseCode = result.a().b()
-    val productDetails = result.b()?.firstOrNull()
+    val billingResponseCode = result.billingResult.responseCode
+    val productDetails = result.productDetailsList?.firstOrNull()
     // An empty result with an OK response is reported as PRODUCT_NOT_FOUND
     val responseCode =
       if (productDetails != null || billingResponseCode != 0) billingResponseCode else PRODUCT_NOT_FOUND
     return BaseResponse(
-      responseCode = responseCode,
-      responseMessage = response(responseCode),
+      code = responseCode,
+      msg = response(responseCode),
       data = productDetails
     )
+  }
+
+  /**
+   * 结束连接
+   */
+  fun release() {
+    billingClient.endConnection()
+    isConnected = false
+  }
+
+  /**
+   * 查询一次性商品价格
+   */
+  fun queryDetails(skus: List<String>, callback: (prices: List<GoogleQueryBean>) -> Unit) {
+    queryPrices(skus, "inapp", callback)
+  }
+
+  /**
+   * 查询订阅商品价格 (the first pricing phase of the first offer)
+   */
+  fun querySubDetails(skus: List<String>, callback: (prices: List<GoogleQueryBean>) -> Unit) {
+    queryPrices(skus, "subs", callback)
+  }
+
+  private fun queryPrices(
+    skus: List<String>,
+    productType: String,
+    callback: (prices: List<GoogleQueryBean>) -> Unit
+  ) {
+    MainScope().launch(Dispatchers.IO) {
+      if (!isConnected()) return@launch callback(emptyList())
+      val productList = skus.map {
+        QueryProductDetailsParams.Product.newBuilder()
+          .setProductId(it)
+          .setProductType(productType)
+          .build()
+      }
+      val params = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
+      val prices = billingClient.queryProductDetails(params).productDetailsList.orEmpty().mapNotNull { details ->
+        if (productType == "inapp") {
+          details.oneTimePurchaseOfferDetails?.let {
+            GoogleQueryBean(details.productId, it.formattedPrice, it.priceAmountMicros, it.priceCurrencyCode)
+          }
+        } else {
+          details.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.let {
+            GoogleQueryBean(details.productId, it.formattedPrice, it.priceAmountMicros, it.priceCurrencyCode)
+          }
+        }
+      }
+      callback(prices)
+    }
   }
 
   private suspend fun startConnection(): Int {
@@ -268,17 +330,17 @@ class GooglePayer(context: Context) {
     // throw IllegalStateException.
     return suspendCoroutine { continuation ->
       var isResumed = false
-      val listener = object : m_2 {
-        override fun onBillingSetupFinished(billingResult: a_2) {
-          Log.d(TAG, "GooglePayer_onBillingSetupFinished responseCode = ${billingResult.b()} isResumed = $isResumed")
+      val listener = object : BillingClientStateListener {
+        override fun onBillingSetupFinished(billingResult: BillingResult) {
+          Log.d(TAG, "GooglePayer_onBillingSetupFinished responseCode = ${billingResult.responseCode} isResumed = $isResumed")
           // The listener stays registered after resuming, so later disconnects still clear
           // isConnected and the next call reconnects.
-          connectionResponseCode = billingResult.b()
-          isConnected = billingResult.b() == 0
-          billingResult.b()
+          connectionResponseCode = billingResult.responseCode
+          isConnected = billingResult.responseCode == 0
+          billingResult.responseCode
           if (!isResumed){
             isResumed = true
-            continuation.resume(billingResult.b())
+            continuation.resume(billingResult.responseCode)
           }
         }
 
@@ -290,41 +352,40 @@ class GooglePayer(context: Context) {
           isConnected = false
         }
       }
-      billingClient.p(listener)
+      billingClient.startConnection(listener)
     }
   }
 
   private suspend fun queryProductDetailsResult(
     productId: String,
     productType: String
-  ): z_2 {
+  ): ProductDetailsResult {
     Log.d(TAG, "GooglePayer_queryProductDetails productId = $productId productType = $productType")
     val productList = mutableListOf(
-      e0_2.b_2.a()
-        .b(productId)
-        .c(productType)
-        .a()
+      QueryProductDetailsParams.Product.newBuilder()
+        .setProductId(productId)
+        .setProductType(productType)
+        .build()
     )
-    val queryProductDetailsParams = e0_2.a()
-      .b(productList)
-      .a()
-    return c2.l_2.c(
-      billingClient,
+    val queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
+      .setProductList(productList)
+      .build()
+    return billingClient.queryProductDetails(
       queryProductDetailsParams
     ).apply {
       Log.d(
         TAG,
-        "GooglePayer_queryProductDetails responseCode = ${a().b()} size = ${b()?.size}"
+        "GooglePayer_queryProductDetails responseCode = ${billingResult.responseCode} size = ${productDetailsList?.size}"
       )
-      b()?.firstOrNull()?.apply {
+      productDetailsList?.firstOrNull()?.apply {
         Log.d(
           TAG,
-          "GooglePayer_productDetails name = ${b()} title = ${g()} description = ${a()}"
+          "GooglePayer_productDetails name = ${name} title = ${title} description = ${description}"
         )
-        c()?.apply {
+        oneTimePurchaseOfferDetails?.apply {
           Log.d(
             TAG,
-            "GooglePayer_oneTimePurchaseOfferDetails formattedPrice = ${a()} priceCurrencyCode = ${c()} priceAmountMicros = ${b()}"
+            "GooglePayer_oneTimePurchaseOfferDetails formattedPrice = ${formattedPrice} priceCurrencyCode = ${priceCurrencyCode} priceAmountMicros = ${priceAmountMicros}"
           )
         }
       }
@@ -335,25 +396,25 @@ class GooglePayer(context: Context) {
    * In the worst case this takes two round trips. "subs" is queried only when "inapp" returns
    * nothing.
    */
-  private suspend fun queryProductDetails(productId: String): x_2? {
+  private suspend fun queryProductDetails(productId: String): ProductDetails? {
     return queryProductDetailsResult(productId, "inapp")
-      .b()
+      .productDetailsList
       ?.firstOrNull()
       ?: queryProductDetailsResult(productId, "subs")
-        .b()
+        .productDetailsList
         ?.firstOrNull()
   }
 
-  private suspend fun queryPurchasesResult(productType: String): c0_2 {
+  private suspend fun queryPurchasesResult(productType: String): PurchasesResult {
     Log.d(TAG, "GooglePayer_queryPurchases productType = $productType")
-    val queryPurchasesParams = g0_2.a()
-      .b(productType)
-      .a()
-    return c2.l_2.d(billingClient, queryPurchasesParams)
+    val queryPurchasesParams = QueryPurchasesParams.newBuilder()
+      .setProductType(productType)
+      .build()
+    return billingClient.queryPurchasesAsync(queryPurchasesParams)
       .apply {
         Log.d(
           TAG,
-          "GooglePayer_queryPurchases responseCode = ${a().b()} size = ${b().size}"
+          "GooglePayer_queryPurchases responseCode = ${billingResult.responseCode} size = ${purchasesList.size}"
         )
       }
   }

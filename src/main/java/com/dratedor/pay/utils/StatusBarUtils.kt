@@ -1,15 +1,15 @@
-package com.dratedor.pay
+package com.dratedor.pay.utils
 
 import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.view.WindowManager
 
-import androidx.fragment.app.j_2
+import androidx.fragment.app.FragmentActivity
 
 object StatusBarUtils {
-    fun j_2.setStatusBarImmersive() {
-        window.let { w ->
+    fun setStatusBarImmersive(activity: FragmentActivity) {
+        activity.window.let { w ->
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             // statusBarColor takes effect only with this flag set and the translucent flag
             // cleared.
@@ -24,8 +24,8 @@ object StatusBarUtils {
         }
     }
 
-    fun j_2.setStatusBarLight(isLightStatusBar: Boolean) {
-        window.let { w ->
+    fun setStatusBarLight(activity: FragmentActivity, isLightStatusBar: Boolean) {
+        activity.window.let { w ->
             val flags = if (isLightStatusBar) {
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {

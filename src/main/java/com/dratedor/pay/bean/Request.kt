@@ -1,4 +1,4 @@
-package com.dratedor.pay
+package com.dratedor.pay.bean
 
 data class Request(
     var activity: WeakReferenceActivity,
@@ -11,9 +11,11 @@ data class Request(
      */
     var serverOrderId: String? = null
 
+    var orderResponse: OrderResponse? = null
+
     /**
      * 获取客户端订单id
      */
     val clientOrderId: String
-        get() = orderRequest.order
+        get() = orderRequest.clientOrderId
 }

@@ -1,4 +1,4 @@
-package com.dratedor.pay
+package com.dratedor.pay.bean
 
 data class Cashier(
     var payType: String? = null,

@@ -1,3 +1,0 @@
-package com.dratedor.pay
-
-val <T> BaseResponse<T>.ok: Boolean get() = code == 0

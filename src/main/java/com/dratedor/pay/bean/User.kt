@@ -1,0 +1,6 @@
+package com.dratedor.pay.bean
+
+data class User(
+    var id: String? = null,
+    var name: String? = null
+)
