@@ -1,6 +1,7 @@
 // Stand-in for Flutter's method channels (io.flutter.plugin.common): calls pass as objects, with
 // no codec. A MethodChannel registers its handler with the messenger under its name; the Dart
 // side's stand-in (the start, a test) sends a call on a named channel and receives the reply.
+// As on a device, a RuntimeException thrown by the handler becomes the error reply "error".
 package io.flutter.plugin.common
 
 class MethodCall(val method: String, val arguments: Any?) {
@@ -37,6 +38,11 @@ class BinaryMessenger {
 
     /** The Dart side's call on channel; a channel without a handler answers notImplemented. */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
-        handlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
+        val handler = handlers[channel] ?: return result.notImplemented()
+        try {
+            handler.onMethodCall(call, result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, null)
+        }
     }
 }
