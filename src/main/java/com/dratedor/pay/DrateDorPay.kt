@@ -185,16 +185,21 @@ object DrateDorPay {
 
     /*
     * 查询当前订单的服务端结果并通知
+    * status: the page's own outcome, 1 success, 2 failure, 3 cancel, 4 pending
     * */
-    internal fun onResult(): Job {
+    internal fun onResult(status: Int): Job {
         // Does nothing when no request is pending or no server order was created yet.
         return MainScope().launch(Dispatchers.IO) {
             val it = request ?: return@launch
             val serverOrderId = it.orderResponse?.serverOrderId ?: return@launch
             // Asks the server for this order's state; the result is delivered only if the server
-            // returns data.
+            // returns data. While the server still has the order pending, the page's failure or
+            // cancel stands; only the server makes an order paid.
             val response = serverOrderId.consume()
-            response.data?.let { result(it) }
+            response.data?.let {
+                if (it.payStatus == PAY_STATUS_PENDING && (status == 2 || status == 3)) it.payStatus = status * 1000
+                result(it)
+            }
         }
     }
 

@@ -23,9 +23,10 @@ object HttpUtils {
     ): BaseResponse<String> {
         val time = System.currentTimeMillis()
         val result = BaseResponse<String>(-1, null, null)
+        var urlConnection: HttpURLConnection? = null
 
         try {
-            val urlConnection = URL(url).openConnection() as HttpURLConnection
+            urlConnection = URL(url).openConnection() as HttpURLConnection
             urlConnection.requestMethod = "POST"
             urlConnection.doOutput = true
             urlConnection.doInput = true
@@ -98,11 +99,11 @@ object HttpUtils {
                 result.msg = responseMsg
             }
 
-            urlConnection.disconnect()
-
         } catch (e: Exception) {
             e.printStackTrace()
             result.msg = "${e.javaClass.name}: ${e.message}"
+        } finally {
+            urlConnection?.disconnect()
         }
 
         return result

@@ -57,6 +57,16 @@ class DrateDorPayTest {
     }
 
     @Test
+    fun thePagesFailureOrCancelStandsWhileTheServerHasNoOutcomeButNeverPays() {
+        for ((type, status, payStatus) in listOf(Triple("LivPay", 3, 3000), Triple("PayerMax", 2, 2000), Triple("PayPal", 1, 4000))) {
+            val result = pay(order("C-page-$type", type))
+            Host.pageFinish(Host.nextScreen(main)!!, status)
+            assertTrue(Host.idleUntil { result() != null })
+            assertEquals(payStatus, result()!!.payStatus)
+        }
+    }
+
+    @Test
     fun pricesComeFromTheStoresCatalogue() {
         var inapp: Any? = null
         var subs: Any? = null

@@ -63,6 +63,7 @@ public class TTDUID2Manager {
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         resultCallback.result(throwable.getLocalizedMessage());
+                        return;
                     }
                 }
 
@@ -75,28 +76,28 @@ public class TTDUID2Manager {
                     if (!TextUtils.isEmpty(phone)) {
                         this.identityRequest = new IdentityRequest.Phone(phone);
                     }
-                    Log.i(TAG, "ttd_phone: " + phone);
+                    Log.i(TAG, "ttd_phone is set: " + !TextUtils.isEmpty(phone));
                 }
                 if (options.containsKey("ttd_phone_hash") && identityRequest == null) {
                     String phoneHash = options.get("ttd_phone_hash");
                     if (!TextUtils.isEmpty(phoneHash)) {
                         this.identityRequest = new IdentityRequest.PhoneHash(phoneHash);
                     }
-                    Log.i(TAG, "ttd_phone_hash: " + phoneHash);
+                    Log.i(TAG, "ttd_phone_hash is set: " + !TextUtils.isEmpty(phoneHash));
                 }
                 if (options.containsKey("ttd_email") && identityRequest == null) {
                     String email = options.get("ttd_email");
                     if (!TextUtils.isEmpty(email)) {
                         this.identityRequest = new IdentityRequest.Email(email);
                     }
-                    Log.i(TAG, "ttd_email: " + email);
+                    Log.i(TAG, "ttd_email is set: " + !TextUtils.isEmpty(email));
                 }
                 if (options.containsKey("ttd_email_hash") && identityRequest == null) {
                     String emailHash = options.get("ttd_email_hash");
                     if (!TextUtils.isEmpty(emailHash)) {
                         this.identityRequest = new IdentityRequest.EmailHash(emailHash);
                     }
-                    Log.i(TAG, "ttd_email_hash: " + emailHash);
+                    Log.i(TAG, "ttd_email_hash is set: " + !TextUtils.isEmpty(emailHash));
                 }
 
                 if (identityRequest == null) {

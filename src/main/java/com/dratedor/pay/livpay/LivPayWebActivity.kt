@@ -116,7 +116,7 @@ class LivPayWebActivity : AppCompatActivity() {
      */
     override fun finish() {
         super.finish()
-        DrateDorPay.onResult()
+        DrateDorPay.onResult(status)
     }
 
     override fun onResume() {

@@ -194,7 +194,7 @@ class PayerMaxWebActivity : AppCompatActivity() {
 
     override fun finish() {
         super.finish()
-        DrateDorPay.onResult()
+        DrateDorPay.onResult(status)
     }
 
     override fun onResume() {

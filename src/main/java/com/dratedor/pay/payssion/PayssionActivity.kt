@@ -91,7 +91,7 @@ class PayssionActivity : AppCompatActivity() {
      */
     override fun finish() {
         super.finish()
-        DrateDorPay.onResult()
+        DrateDorPay.onResult(status)
     }
 
     override fun onResume() {

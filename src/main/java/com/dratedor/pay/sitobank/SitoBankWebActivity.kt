@@ -90,7 +90,7 @@ class SitoBankWebActivity : AppCompatActivity() {
      */
     override fun finish() {
         super.finish()
-        DrateDorPay.onResult()
+        DrateDorPay.onResult(status)
     }
 
     override fun onResume() {

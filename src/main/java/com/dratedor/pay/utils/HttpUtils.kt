@@ -21,8 +21,9 @@ object HttpUtils {
         // A code of -1 means no usable reply. If an exception is thrown, the code stays -1 and msg
         // holds the URL and the exception class.
         val response = BaseResponse<String>(-1, null, null)
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.doInput = true
@@ -84,11 +85,12 @@ object HttpUtils {
                 response.code = responseCode
                 response.msg = responseMessage
             }
-            connection.disconnect()
             return response
         } catch (e: Exception) {
             e.printStackTrace()
             response.msg = "$url ${e.javaClass.name}: ${e.message}"
+        } finally {
+            connection?.disconnect()
         }
         return response
     }

@@ -166,9 +166,11 @@ object Net {
                 } else {
                     // The HTTP status is stored only in msg. code keeps -1.
                     baseResponse.msg = "Request failed with code: ${response.code}"
+                    response.close()
                 }
             } catch (e: Exception) {
-                baseResponse.msg = "${request.url} on ${e.message} with ${e.printStackTrace()}"
+                e.printStackTrace()
+                baseResponse.msg = "${request.url} on ${e.message} with ${e.stackTraceToString()}"
             }
             baseResponse
         }

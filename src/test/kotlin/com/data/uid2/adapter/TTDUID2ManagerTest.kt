@@ -4,10 +4,12 @@ import com.uid2.UID2Manager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TTDUID2ManagerTest {
@@ -58,5 +60,6 @@ class TTDUID2ManagerTest {
         assertEquals("SubscriptionId or publicKey can't Empty", start(mapOf("ttd_email" to "x"), subscriptionId = ""))
         manager.startUID2(null, "sub-1", "key-1", emptyMap()) { values += it }
         assertEquals("context == null", values.last())
+        assertTrue(ShadowLog.getLogsForTag("TTDUID2Manager").none { "+15550100" in it.msg || "mia@example.com" in it.msg })
     }
 }
