@@ -50,11 +50,11 @@ class GooglePayer(context: Context) {
   }
 
   private val purchasesUpdatedListener: PurchasesUpdatedListener by lazy {
-    PurchasesUpdatedListener { billingResult, mutableList ->
+    PurchasesUpdatedListener { billingResult, purchases ->
       Log.d(TAG, "GooglePayer_PurchasesUpdatedListener responseCode = ${billingResult.responseCode}")
       // If no callback has been set, purchase updates are only logged and then dropped. Set it
       // before calling pay.
-      onPurchasesUpdatedListener?.invoke(billingResult, mutableList)
+      onPurchasesUpdatedListener?.invoke(billingResult, purchases)
     }
   }
 
@@ -180,7 +180,7 @@ class GooglePayer(context: Context) {
     }
     when (purchase.purchaseState) {
       //已购买
-      1 -> {
+      Purchase.PurchaseState.PURCHASED -> {
         // The type is not taken from the purchase. It is found by trying "inapp" first and then
         // "subs".
         val productDetails = queryProductDetails(productId)
@@ -188,10 +188,10 @@ class GooglePayer(context: Context) {
           //订阅
           "subs" -> {
             if (!purchase.isAcknowledged) {
-              val consumeParams = AcknowledgePurchaseParams.newBuilder()
+              val acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
-              val billingResult = billingClient.acknowledgePurchase(consumeParams)
+              val billingResult = billingClient.acknowledgePurchase(acknowledgeParams)
               Log.d(TAG, "GooglePayer_consumePurchase billingResult = $billingResult")
               val responseCode = billingResult.responseCode
               val responseMessage = response(responseCode)
@@ -217,7 +217,7 @@ class GooglePayer(context: Context) {
         }
       }
       //等待中
-      2 -> {
+      Purchase.PurchaseState.PENDING -> {
         val responseCode = PURCHASE_PENDING
         return BaseResponse(responseCode, response(responseCode), productId)
       }
@@ -266,7 +266,7 @@ class GooglePayer(context: Context) {
     val productDetails = result.productDetailsList?.firstOrNull()
     // An empty result with an OK response is reported as PRODUCT_NOT_FOUND
     val responseCode =
-      if (productDetails != null || billingResponseCode != 0) billingResponseCode else PRODUCT_NOT_FOUND
+      if (productDetails != null || billingResponseCode != BillingClient.BillingResponseCode.OK) billingResponseCode else PRODUCT_NOT_FOUND
     return BaseResponse(
       code = responseCode,
       msg = response(responseCode),
@@ -336,8 +336,7 @@ class GooglePayer(context: Context) {
           // The listener stays registered after resuming, so later disconnects still clear
           // isConnected and the next call reconnects.
           connectionResponseCode = billingResult.responseCode
-          isConnected = billingResult.responseCode == 0
-          billingResult.responseCode
+          isConnected = billingResult.responseCode == BillingClient.BillingResponseCode.OK
           if (!isResumed){
             isResumed = true
             continuation.resume(billingResult.responseCode)
