@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 internal class Requester {
     fun log(event: BaseEvent) {
-        (MainScope()).launch(Dispatchers.IO) {
+        MainScope().launch(Dispatchers.IO) {
             try {
                 Log.d("DrateDorPay", "HttpRequester_event request = $event")
                 val requestData =
@@ -33,12 +33,12 @@ internal class Requester {
                         "time" to event.time,
                     )
                 val url = "${Net.host}v1/sdk/event"
-                val r1 =
+                val response =
                     Net.post(
                         url,
                         requestData,
                     )
-                Log.d("DrateDorPay", "HttpRequester_event response = $r1")
+                Log.d("DrateDorPay", "HttpRequester_event response = $response")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -62,13 +62,13 @@ internal class Requester {
                     "userName" to userName,
                 )
             val url = "${Net.host}v1/feedback"
-            val r1 =
+            val response =
                 Net.post(
                     url,
                     requestData,
                 )
-            Log.d("DrateDorPay", "HttpRequester_event response = $r1")
-            return r1
+            Log.d("DrateDorPay", "HttpRequester_event response = $response")
+            return response
         } catch (e: Exception) {
             e.printStackTrace()
             // Failures come back as code -1 with the exception message instead of being thrown.
@@ -79,7 +79,7 @@ internal class Requester {
     suspend fun order(orderRequest: OrderRequest): BaseResponse<OrderResponse> {
         // Starts at code -1 with no data. It is returned as-is if the request throws before a
         // response arrives.
-        val r2 = BaseResponse<OrderResponse>(-1, null, null)
+        val result = BaseResponse<OrderResponse>(-1, null, null)
         val url = "${Net.host}v2/order/create"
         Log.d("DrateDorPay", "HttpRequester_order request = $orderRequest")
         try {
@@ -113,31 +113,31 @@ internal class Requester {
                 "passback",
                 orderRequest.extras,
             )
-            val r1 =
+            val response =
                 Net.post(
                     url,
                     json.toString(),
                 )
             // Code and msg are copied before the body is parsed. If parsing later throws, the
             // caller sees the server's code, data null, and msg replaced by the URL and exception.
-            r2.code = r1.code
-            r2.msg = r1.msg
-            Log.d("DrateDorPay", "HttpRequester_order response = $r1")
-            if (r1.code == 200) {
+            result.code = response.code
+            result.msg = response.msg
+            Log.d("DrateDorPay", "HttpRequester_order response = $response")
+            if (response.code == 200) {
                 // The body is decrypted only on 200. Null data gives "", and JSONObject("") throws
                 // into the catch below.
-                val plainText = (r1.data as String?)?.let { DrateDorPay.aesEncryptor.decrypt(it) } ?: ""
+                val plainText = response.data?.let { DrateDorPay.aesEncryptor.decrypt(it) } ?: ""
                 Log.d("DrateDorPay", "HttpRequester_order decrypt = $plainText")
-                val r1Data = JSONObject(plainText)
+                val responseData = JSONObject(plainText)
                 val payment =
                     try {
                         // get throws when the key is absent, and the cast throws on another type.
                         // Either way the field becomes null.
-                        r1Data.get("payment") as JSONObject
+                        responseData.get("payment") as JSONObject
                     } catch (e: Exception) {
                         null
                     }?.let { payment ->
-                        val r1DataPayment =
+                        val responsePayment =
                             Payment(
                                 try {
                                     payment.get("payType") as String
@@ -152,7 +152,7 @@ internal class Requester {
                                     null
                                 },
                             )
-                        r1DataPayment.apply {
+                        responsePayment.apply {
                             title =
                                 try {
                                     payment.get("title") as String
@@ -169,16 +169,16 @@ internal class Requester {
                     }
                 val mpsOrderSN =
                     try {
-                        r1Data.get("mpsOrderSN") as String
+                        responseData.get("mpsOrderSN") as String
                     } catch (_: Exception) {
                         null
                     }
-                r2.data =
+                result.data =
                     OrderResponse(
                         payment,
                         mpsOrderSN,
                         try {
-                            r1Data.get("data") as JSONObject
+                            responseData.get("data") as JSONObject
                         } catch (e: Exception) {
                             null
                         }?.let {
@@ -193,11 +193,11 @@ internal class Requester {
                         },
                     )
             }
-            return r2
+            return result
         } catch (e: Exception) {
             e.printStackTrace()
-            r2.msg = "$url ${e.javaClass.name}: ${e.message}"
-            return r2
+            result.msg = "$url ${e.javaClass.name}: ${e.message}"
+            return result
         }
     }
 
@@ -206,13 +206,13 @@ internal class Requester {
         purchase: Purchase? = null,
         message: String? = null,
     ): BaseResponse<PayResult> {
-        // data starts as PayResult(2000), so the null-safe writes below always land, and 2000 is
-        // the status when the server gives none.
-        val r2 =
+        // data starts as PayResult(PAY_STATUS_FAIL), so the null-safe writes below always land,
+        // and PAY_STATUS_FAIL is the status when the server gives none.
+        val result =
             BaseResponse<PayResult>(
                 -1,
                 null,
-                PayResult(2000),
+                PayResult(DrateDorPay.PAY_STATUS_FAIL),
             )
         // Unlike order, nothing here is caught. Network or parse errors propagate to the caller.
         val json = JSONObject()
@@ -238,74 +238,74 @@ internal class Requester {
             json.put("errorMessage", message)
         }
         val url = "${Net.host}v1/notify/android"
-        val r1 =
+        val response =
             Net.post(
                 url,
                 json.toString(),
             )
-        r2.code = r1.code
-        r2.msg = r1.msg
-        Log.d("DrateDorPay", "HttpRequester_consume response = $r1")
-        if (r1.code == 200) {
-            val plainText = (r1.data as String?)?.let { DrateDorPay.aesEncryptor.decrypt(it) } ?: ""
+        result.code = response.code
+        result.msg = response.msg
+        Log.d("DrateDorPay", "HttpRequester_consume response = $response")
+        if (response.code == 200) {
+            val plainText = response.data?.let { DrateDorPay.aesEncryptor.decrypt(it) } ?: ""
             Log.d("DrateDorPay", "HttpRequester_consume decrypt = $plainText")
-            val r1Data = JSONObject(plainText)
+            val responseData = JSONObject(plainText)
             val payStatus = try {
                 // The cast needs an Int. A value that org.json parsed as Long or Double falls back
-                // to 2000.
-                r1Data.get("payStatus") as Int
+                // to PAY_STATUS_FAIL.
+                responseData.get("payStatus") as Int
             } catch (_: Exception) {
                 null
             }
             val details = try {
-                r1Data.get("details") as JSONObject
+                responseData.get("details") as JSONObject
             } catch (_: Exception) {
                 null
-            }?.let { getJSONObject ->
+            }?.let { detailsJson ->
                 PayResult.Details().apply {
                     code = try {
-                        getJSONObject.get("code") as Int
+                        detailsJson.get("code") as Int
                     } catch (_: Exception) {
                         null
                     } ?: 0
                     msg = try {
-                        getJSONObject.get("msg") as String
+                        detailsJson.get("msg") as String
                     } catch (_: Exception) {
                         null
                     }
                 }
             }
-            r2.data?.payStatus = payStatus ?: 2000
-            r2.data?.details = details
+            result.data?.payStatus = payStatus ?: DrateDorPay.PAY_STATUS_FAIL
+            result.data?.details = details
         } else {
             Log.d("DrateDorPay", "v1/notify/android error need report bill")
             // On a non-200 notify, details carry the HTTP-level code and message instead of the
             // server's payload.
-            r2.data?.details = PayResult.Details(
-                r1.code,
-                r1.msg
+            result.data?.details = PayResult.Details(
+                response.code,
+                response.msg
             )
             // Falls back to the bill verification endpoint with the same arguments. Its result is
-            // discarded, and r2 still reflects the notify response.
+            // discarded, and result still reflects the notify response.
             reportBill(serverOrderId, purchase, message)
         }
-        return r2
+        return result
     }
 
     /**
      * Same payload as reportOrder, but the JSON is encrypted and sent through postN. Only code and
-     * msg are returned, and data stays PayResult(2000).
+     * msg are returned, and data stays PayResult(PAY_STATUS_FAIL).
      */
     internal suspend fun reportBill(
         serverOrderId: String,
         purchase: Purchase? = null,
         message: String? = null,
     ): BaseResponse<PayResult> {
-        val r2 =
+        val result =
             BaseResponse<PayResult>(
                 -1,
                 null,
-                PayResult(2000),
+                PayResult(DrateDorPay.PAY_STATUS_FAIL),
             )
         val json = JSONObject()
         json.put("orderSN", serverOrderId)
@@ -333,27 +333,27 @@ internal class Requester {
         // If encryption returns null, an empty body is posted.
         val requestData = DrateDorPay.aesEncryptor.encrypt(requestJson) ?: ""
         Log.d("DrateDorPay", "v1/bill/verification-android started")
-        var requestUrl = "${Net.host}v1/bill/verification-android"
-        val r1 =
+        val requestUrl = "${Net.host}v1/bill/verification-android"
+        val response =
             Net.postN(
                 requestUrl,
                 requestData,
             )
-        Log.d("DrateDorPay", "v1/bill/verification-android response = $r1")
-        r2.code = r1.code
-        r2.msg = r1.msg
-        return r2
+        Log.d("DrateDorPay", "v1/bill/verification-android response = $response")
+        result.code = response.code
+        result.msg = response.msg
+        return result
     }
 
     suspend fun reportError(
         serverOrderId: String,
         message: String? = null,
     ): BaseResponse<PayResult> {
-        val r2 =
+        val result =
             BaseResponse<PayResult>(
                 -1,
                 null,
-                PayResult(2000),
+                PayResult(DrateDorPay.PAY_STATUS_FAIL),
             )
         val requestData =
             mapOf(
@@ -363,14 +363,14 @@ internal class Requester {
         // Same endpoint as reportBill, but an unencrypted map is sent through Net.post.
         val url =
             "${Net.host}v1/bill/verification-android"
-        val r1 =
+        val response =
             Net.post(
                 url,
                 requestData,
             )
-        r2.code = r1.code
-        r2.msg = r1.msg
-        return r2
+        result.code = response.code
+        result.msg = response.msg
+        return result
     }
 
     internal suspend fun postError(
