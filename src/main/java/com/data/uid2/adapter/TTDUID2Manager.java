@@ -14,7 +14,7 @@ public class TTDUID2Manager {
     private static TTDUID2Manager instance;
     private String subscriptionId;
     private String publicKey;
-    private TTDUID2Manager.ResultCallback resultCallback;
+    private ResultCallback resultCallback;
     private IdentityRequest identityRequest;
     private String advertisingToken = "";
 
@@ -28,7 +28,7 @@ public class TTDUID2Manager {
         return instance;
     }
 
-    public void startUID2(Context context, String subscriptionId, String publicKey, Map<String, String> options, TTDUID2Manager.ResultCallback resultCallback) {
+    public void startUID2(Context context, String subscriptionId, String publicKey, Map<String, String> options, ResultCallback resultCallback) {
         if (context == null) {
             resultCallback.result("context == null");
             return;

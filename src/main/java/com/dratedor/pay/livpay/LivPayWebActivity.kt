@@ -67,7 +67,7 @@ class LivPayWebActivity : AppCompatActivity() {
                 if (url != null) {
                     // Only these prefixes leave the WebView; http, https and any other URL load in
                     // place. The short name only labels the chooser and the log tag.
-                    val appSchem = when {
+                    val appScheme = when {
                         url.startsWith("phonepe://") -> "phonepe"
                         url.startsWith("paytmmp://") -> "paytmmp"
                         url.startsWith("gpay://") -> "gpay"
@@ -77,16 +77,16 @@ class LivPayWebActivity : AppCompatActivity() {
                         url.startsWith("upi://") -> "upi"
                         else -> null
                     }
-                    if (appSchem != null) {
+                    if (appScheme != null) {
                         try {
                             val intent = Intent()
                             intent.action = Intent.ACTION_VIEW
                             intent.data = Uri.parse(url)
-                            val chooseIntent = Intent.createChooser(intent, "pay with $appSchem")
+                            val chooseIntent = Intent.createChooser(intent, "pay with $appScheme")
                             launcher.launch(chooseIntent)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            Log.d(appSchem, "应用未安装")
+                            Log.d(appScheme, "应用未安装")
                         }
                         // This returns true even when launching failed, so the WebView never tries
                         // to load a payment-app scheme as a page.

@@ -59,8 +59,8 @@ class PaypalActivity : AppCompatActivity() {
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
                         intent.data = Uri.parse(url)
-                        val share = Intent.createChooser(intent, "pay with Paypal")
-                        launcher.launch(share)
+                        val chooseIntent = Intent.createChooser(intent, "pay with Paypal")
+                        launcher.launch(chooseIntent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.d("DrateDorPay", "SitoBankWebActivity Paypal 应用未安装")

@@ -61,8 +61,8 @@ class PayssionActivity : AppCompatActivity() {
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
                         intent.data = Uri.parse(url)
-                        val share = Intent.createChooser(intent, "pay with Payssion")
-                        launcher.launch(share)
+                        val chooseIntent = Intent.createChooser(intent, "pay with Payssion")
+                        launcher.launch(chooseIntent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.d("DrateDorPay", "PayssionWebActivity Payssion 应用未安装")

@@ -59,8 +59,8 @@ class SitoBankWebActivity : AppCompatActivity() {
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
                         intent.data = Uri.parse(url)
-                        val share = Intent.createChooser(intent, "pay with SitoBank")
-                        launcher.launch(share)
+                        val chooseIntent = Intent.createChooser(intent, "pay with SitoBank")
+                        launcher.launch(chooseIntent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.d("DrateDorPay", "SitoBankWebActivity SitoBank 应用未安装")

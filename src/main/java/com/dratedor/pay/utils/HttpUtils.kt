@@ -49,15 +49,15 @@ object HttpUtils {
 
             // For a status of 400 or above, inputStream throws, so those replies end in the catch
             // with code -1.
-            val readLine = BufferedReader(InputStreamReader(connection.inputStream))
+            val reader = BufferedReader(InputStreamReader(connection.inputStream))
 
             val stringBuilder = StringBuilder()
             var line: String? = null
             // readLine drops line breaks, so the joined body has none.
-            while (readLine.readLine().also { line = it } != null) {
+            while (reader.readLine().also { line = it } != null) {
                 stringBuilder.append(line)
             }
-            readLine.close()
+            reader.close()
             Log.d(
                 "DrateDorPay",
                 "HttpUtils url = $url responseCode = $responseCode response = $stringBuilder"

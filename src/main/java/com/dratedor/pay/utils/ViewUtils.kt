@@ -100,9 +100,9 @@ object ViewUtils {
         // Real height minus usable height. For example, 2400 - 2280 gives 120. If reflection
         // fails, screenHeight is 0 and the result is negative.
         val screenHeight = getAccurateScreenDpi(activity)[1]
-        val rect = DisplayMetrics()
-        activity.windowManager.defaultDisplay.getMetrics(rect)
-        return screenHeight - rect.heightPixels
+        val displayMetrics = DisplayMetrics()
+        activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+        return screenHeight - displayMetrics.heightPixels
     }
 
     /**

@@ -35,7 +35,7 @@ class MainActivity: FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         //获取到原生方法通道
-        val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "flutter");
+        val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "flutter")
         // Calls arrive on the channel named "flutter". Any method name not listed gets error_code.
         channel.setMethodCallHandler({ call, res ->
             when(call.method) {
@@ -82,16 +82,16 @@ class MainActivity: FlutterFragmentActivity() {
                     val user = User(userId, userName)
                     val orderRequest = OrderRequest(order, payment, product, user)
                     // Whatever the SDK passes to the callback goes back to Flutter as JSON text.
-                    DrateDorPay.pay(this, orderRequest, { it -> res.success(Gson().toJson(it)) })
+                    DrateDorPay.pay(this, orderRequest, { res.success(Gson().toJson(it)) })
                 }
                 //跳转客服页面
                 "feedback" -> {
                     try {
-                        val tempFeedbackId: String? = call.argument("userId")
-                        val tempFeedbackName: String? = call.argument("userName")
+                        val userId: String? = call.argument("userId")
+                        val userName: String? = call.argument("userName")
                         // Any exception becomes the reply "fail" rather than a channel error, so
                         // Flutter must check the returned string.
-                        DrateDorPay.feedback(this, tempFeedbackId, tempFeedbackName)
+                        DrateDorPay.feedback(this, userId, userName)
                         res.success("success")//回发flutter
                     } catch (e: Exception) {
                         res.success("fail")//回发flutter
@@ -105,11 +105,11 @@ class MainActivity: FlutterFragmentActivity() {
                 "initPay" -> {
                     try {
                         // A missing argument throws here and is caught below, replying "fail".
-                        val tempAppId: String = call.argument("id")!!
-                        val tempAppName: String = call.argument("name")!!
-                        val tempAppKey: String = call.argument("key")!!
-                        val tempEnv: String = call.argument("env")!!
-                        DrateDorPay.init(this, tempAppId, tempAppName, tempAppKey, tempEnv)
+                        val appId: String = call.argument("id")!!
+                        val iv: String = call.argument("name")!!
+                        val key: String = call.argument("key")!!
+                        val env: String = call.argument("env")!!
+                        DrateDorPay.init(this, appId, iv, key, env)
                         res.success("success")//回发flutter
                     } catch (e: Exception) {
                         res.success("fail")//回发flutter
@@ -123,7 +123,7 @@ class MainActivity: FlutterFragmentActivity() {
     private fun getKeyHash() {
         try {
             //9.0及以上读取签名证书信息，低于9.0读取旧版签名
-            val signatures = if (Build.VERSION.SDK_INT >= 28) {
+            val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageManager.getPackageInfo(
                         packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES
@@ -135,11 +135,11 @@ class MainActivity: FlutterFragmentActivity() {
                 ).signatures
             }
             for (signature in signatures) {
-                // "SHA" selects SHA-1. Flag 0 is Base64.DEFAULT, so each logged hash ends with a
-                // newline.
+                // "SHA" selects SHA-1. Base64.DEFAULT adds a line break, so each logged hash ends
+                // with a newline.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                val keyhash = String(Base64.encode(md.digest(), 0))
+                val keyhash = String(Base64.encode(md.digest(), Base64.DEFAULT))
                 Log.i("KeyHash:", keyhash)
             }
         } catch (e: PackageManager.NameNotFoundException) {
