@@ -168,7 +168,7 @@ object DrateDorPay {
         request?.let {
             // The callback runs on the UI thread only while the activity is still alive. If it was
             // collected, the result is dropped but request is still cleared below.
-            it.activity.get()?.runOnUiThread { ->
+            it.activity.get()?.runOnUiThread {
                 val payment = it.orderResponse?.payment ?: it.orderRequest.payment
                 result.payment = payment
                 result.clientOrderId = it.orderRequest.clientOrderId
@@ -190,8 +190,8 @@ object DrateDorPay {
     internal fun onResult(status: Int): Job {
         // Does nothing when no request is pending or no server order was created yet.
         return MainScope().launch(Dispatchers.IO) {
-            val it = request ?: return@launch
-            val serverOrderId = it.orderResponse?.serverOrderId ?: return@launch
+            val currentRequest = request ?: return@launch
+            val serverOrderId = currentRequest.orderResponse?.serverOrderId ?: return@launch
             // Asks the server for this order's state; the result is delivered only if the server
             // returns data. While the server still has the order pending, the page's failure or
             // cancel stands; only the server makes an order paid.
@@ -232,8 +232,7 @@ object DrateDorPay {
                         // startActivity must run on the main thread, while the order call above
                         // ran on IO.
                         launch(Dispatchers.Main) {
-                            val type = orderRequest.payment.type
-                            val intent = when (type) {
+                            val intent = when (orderRequest.payment.type) {
                                 PAY_TYPE_LIV -> Intent(activity, LivPayWebActivity::class.java)
                                 PAY_TYPE_PAYPAL -> Intent(activity, PaypalActivity::class.java)
                                 PAY_TYPE_SITO_BANK -> Intent(activity, SitoBankWebActivity::class.java)
@@ -401,12 +400,6 @@ object DrateDorPay {
 
     @Suppress("SpellCheckingInspection")
     fun testHttp() {
-        mapOf(
-            "type" to 1,
-            "content" to "3",
-            "userId" to "4",
-            "userName" to "1"
-        )
         MainScope().launch(Dispatchers.IO) {
             val response = requester.postError("3123", "321321", "fwefw", "fewfw", "rwer")
             Log.d("DrateDorPay Net Request", response.toString())

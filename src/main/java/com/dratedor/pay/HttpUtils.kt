@@ -21,7 +21,6 @@ object HttpUtils {
     suspend fun post(
         url: String, headers: Map<String, String>? = null, body: String? = null
     ): BaseResponse<String> {
-        val time = System.currentTimeMillis()
         val result = BaseResponse<String>(-1, null, null)
         var urlConnection: HttpURLConnection? = null
 

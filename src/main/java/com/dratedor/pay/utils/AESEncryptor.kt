@@ -37,10 +37,8 @@ class AESEncryptor(private val iv: String, private val key: String) {
     }
 
     fun decrypt(value: String): String? {
-        var str: String?
-        var bs: ByteArray?
         return try {
-            bs = parseHexStr2Byte(value)
+            val bs = parseHexStr2Byte(value)
 
             val keyspec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), algorithm)
             val cpr = Cipher.getInstance(transformation)
@@ -48,9 +46,7 @@ class AESEncryptor(private val iv: String, private val key: String) {
             cpr.init(Cipher.DECRYPT_MODE, keyspec, ivspec)
 
             val result = cpr.doFinal(bs)
-            str = String(result, Charsets.UTF_8)
-
-            str
+            String(result, Charsets.UTF_8)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -58,9 +54,7 @@ class AESEncryptor(private val iv: String, private val key: String) {
     }
 
     fun encrypt(value: String): String? {
-        var str: String?
-
-            str = null
+        var str: String? = null
         try {
             val keyspec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), algorithm)
             val cpr = Cipher.getInstance(transformation)

@@ -24,7 +24,7 @@ object Base64Util {
         // Below API 26 nothing is encoded, so every salted encode there also returns "".
         var eInfo = ""
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // DEFAULT wraps lines at 76 characters and adds a trailing newline. Those newlines
                 // count toward the length that sets the salt step, and decode skips them.
                 eInfo = Base64.encodeToString(str.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
