@@ -190,8 +190,7 @@ object DrateDorPay {
     internal fun onResult(status: Int): Job {
         // Does nothing when no request is pending or no server order was created yet.
         return MainScope().launch(Dispatchers.IO) {
-            val currentRequest = request ?: return@launch
-            val serverOrderId = currentRequest.orderResponse?.serverOrderId ?: return@launch
+            val serverOrderId = request?.orderResponse?.serverOrderId ?: return@launch
             // Asks the server for this order's state; the result is delivered only if the server
             // returns data. While the server still has the order pending, the page's failure or
             // cancel stands; only the server makes an order paid.
